@@ -192,71 +192,10 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     // MIDlet callbacks
 
     public void startApp() {
-	int maxMessages=10,
-	    viewNames=0;
-	boolean viewAll=true;
 	serverPort=SERVER_PORT;
 	
 	if(System.currentTimeMillis()<BESTBEFORE) {
-	    Hashtable mimmoSettings = mimmoStore.loadSettings();
-	    if(!mimmoSettings.isEmpty()) {
-		maxMessages=((Integer)mimmoSettings.get("maxMessages")).intValue();
-		viewNames=((Integer)mimmoSettings.get("viewNames")).intValue();
-		viewAll=((Boolean)mimmoSettings.get("viewAll")).booleanValue();
-		serverPort=((Integer)mimmoSettings.get("serverPort")).intValue();
-	    }
-	    
-	    introForm=new Form(PROGRAMNAME);
-	    introForm.append(INTROMESSAGE);
-	    if(theLogo!=null)
-		introForm.append(theLogo);
-	    
-	    introForm.addCommand(loginCommand);
-	    introForm.addCommand(newAccountCommand);
-	    introForm.addCommand(settingsCommand);
-	    introForm.addCommand(helpCommand);
-	    introForm.addCommand(exitCommand);
-	    introForm.setCommandListener(this);	    
-	    
-	    // create the chat screen
-	    chatList = new ChatList("Chat");
-	    chatList.setJIDView(viewNames);
-	    chatList.setMaxMessages(maxMessages);
-	    chatList.addCommand(buddiesCommand);
-	    chatList.addCommand(newMessageCommand);
-	    chatList.addCommand(clearCommand);
-	    chatList.addCommand(gatewayCommand);
-	    chatList.addCommand(settingsCommand);
-	    chatList.addCommand(logoutCommand);
-	    chatList.addCommand(helpCommand);
-	    chatList.addCommand(exitCommand);
-	    chatList.setCommandListener(this);		
-
-	    buddyList=new BuddyList("Contacts");
-	    buddyList.setJIDView(viewNames);
-	    buddyList.setViewAll(viewAll);
-	    buddyList.addCommand(chatCommand);
-	    buddyList.addCommand(newBuddyCommand);
-	    buddyList.addCommand(editBuddyCommand);
-	    buddyList.addCommand(deleteBuddyCommand);
-	    buddyList.addCommand(getRosterCommand);
-	    buddyList.addCommand(gatewayCommand);
-	    buddyList.addCommand(settingsCommand);
-	    buddyList.addCommand(logoutCommand);
-	    buddyList.addCommand(helpCommand);
-	    buddyList.addCommand(exitCommand);
-	    buddyList.setCommandListener(this);
-	    
-	    messageTB=new TextBox("New message", "", 1024, 0);
-	    messageTB.addCommand(sendMessageCommand);
-	    messageTB.addCommand(cancelMessageCommand);
-	    messageTB.setCommandListener(this);
-
-	    confirmForm=new ConfirmForm();
-	    confirmForm.addCommand(yesCommand);
-	    confirmForm.addCommand(noCommand);
-	    confirmForm.setCommandListener(this);
-	    
+	    buildScreens();
 	} else {
 	    introForm=new Form(PROGRAMNAME + " has expired!");
 	    introForm.append("This demo version has expired! Please download a new version from "+MYURL);
@@ -267,6 +206,75 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 	display.setCurrent(introForm);
     }
     
+    /**
+     * Loads the settings and builds the screens of a copy that has not expired.
+     */
+    void buildScreens() {
+	int maxMessages=10,
+	    viewNames=0;
+	boolean viewAll=true;
+
+	Hashtable mimmoSettings = mimmoStore.loadSettings();
+	if(!mimmoSettings.isEmpty()) {
+	    maxMessages=((Integer)mimmoSettings.get("maxMessages")).intValue();
+	    viewNames=((Integer)mimmoSettings.get("viewNames")).intValue();
+	    viewAll=((Boolean)mimmoSettings.get("viewAll")).booleanValue();
+	    serverPort=((Integer)mimmoSettings.get("serverPort")).intValue();
+	}
+	
+	introForm=new Form(PROGRAMNAME);
+	introForm.append(INTROMESSAGE);
+	if(theLogo!=null)
+	    introForm.append(theLogo);
+	
+	introForm.addCommand(loginCommand);
+	introForm.addCommand(newAccountCommand);
+	introForm.addCommand(settingsCommand);
+	introForm.addCommand(helpCommand);
+	introForm.addCommand(exitCommand);
+	introForm.setCommandListener(this);	    
+	
+	// create the chat screen
+	chatList = new ChatList("Chat");
+	chatList.setJIDView(viewNames);
+	chatList.setMaxMessages(maxMessages);
+	chatList.addCommand(buddiesCommand);
+	chatList.addCommand(newMessageCommand);
+	chatList.addCommand(clearCommand);
+	chatList.addCommand(gatewayCommand);
+	chatList.addCommand(settingsCommand);
+	chatList.addCommand(logoutCommand);
+	chatList.addCommand(helpCommand);
+	chatList.addCommand(exitCommand);
+	chatList.setCommandListener(this);		
+
+	buddyList=new BuddyList("Contacts");
+	buddyList.setJIDView(viewNames);
+	buddyList.setViewAll(viewAll);
+	buddyList.addCommand(chatCommand);
+	buddyList.addCommand(newBuddyCommand);
+	buddyList.addCommand(editBuddyCommand);
+	buddyList.addCommand(deleteBuddyCommand);
+	buddyList.addCommand(getRosterCommand);
+	buddyList.addCommand(gatewayCommand);
+	buddyList.addCommand(settingsCommand);
+	buddyList.addCommand(logoutCommand);
+	buddyList.addCommand(helpCommand);
+	buddyList.addCommand(exitCommand);
+	buddyList.setCommandListener(this);
+	
+	messageTB=new TextBox("New message", "", 1024, 0);
+	messageTB.addCommand(sendMessageCommand);
+	messageTB.addCommand(cancelMessageCommand);
+	messageTB.setCommandListener(this);
+
+	confirmForm=new ConfirmForm();
+	confirmForm.addCommand(yesCommand);
+	confirmForm.addCommand(noCommand);
+	confirmForm.setCommandListener(this);
+	
+    }
+
     public void pauseApp() {
 	try {
 	    if(theStream!=null) {

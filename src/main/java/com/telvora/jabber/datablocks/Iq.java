@@ -1,0 +1,27 @@
+package com.telvora.jabber.datablocks;
+
+import com.telvora.jabber.JabberDataBlock;
+
+/**
+ * An iq stanza, received or built to be sent.
+ */
+public class Iq extends JabberDataBlock {
+    private static int lastId = 0;
+
+    public Iq() {
+        super("iq");
+    }
+
+    /**
+     * An iq of this type ("get" or "set") with a fresh id.
+     */
+    public Iq(String type) {
+        this();
+        setAttribute("type", type);
+        setAttribute("id", "mimmo" + nextId());
+    }
+
+    private static synchronized int nextId() {
+        return ++lastId;
+    }
+}

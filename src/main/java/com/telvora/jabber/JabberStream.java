@@ -19,6 +19,7 @@ public class JabberStream implements Runnable {
     private meConnector connector;
     private OutputStream out;
     private JabberListener listener;
+    private boolean closed;
 
     /**
      * Opens the stream to the connector's server and starts reading the answer.
@@ -52,6 +53,7 @@ public class JabberStream implements Runnable {
      * Ends the stream and closes the connection.
      */
     public void close() {
+        closed = true;
         try {
             write("</stream:stream>");
         } catch (IOException e) {
@@ -78,7 +80,7 @@ public class JabberStream implements Runnable {
                     getJabberListener().blockArrived(readBlock(parser));
             }
         } catch (Exception e) {
-            reason = e;
+            if (!closed) reason = e; // else the socket was closed under the reader on purpose
         }
         try {
             getJabberListener().connectionTerminated(reason);

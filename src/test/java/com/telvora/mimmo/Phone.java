@@ -98,21 +98,6 @@ public class Phone {
     }
 
     /**
-     * Selects the row of the current list that holds this text, and presses select.
-     */
-    static void select(String row) {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).indexOf(row) != -1) {
-                list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
-                return;
-            }
-        }
-        fail("no row " + row + " in " + text(list));
-    }
-
-    /**
      * Types into the text field with this label on the current form.
      */
     static void type(String label, String text) {

@@ -8,8 +8,11 @@ public class JID {
     private String user;
     private String host;
     private String resource;
-    private String nick;
-    private String name;
+    /**
+     * As the roster item's name gave them; the getters fall back to the user part.
+     */
+    String nick;
+    String name;
     /**
      * "none" until a roster item says otherwise; never null.
      */

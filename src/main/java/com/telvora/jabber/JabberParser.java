@@ -35,13 +35,13 @@ public class JabberParser {
     }
 
     /**
-     * @return a roster set of jid's user@host, named "nick~name"
+     * @return a roster set of jid's user@host, named "nick~name" as the contact form gave them
      */
     public JabberDataBlock rosterSet(JID jid) {
         Iq iq = new Iq("set");
         JabberDataBlock item = query(iq, "jabber:iq:roster").addChild(new JabberDataBlock("item"));
         item.setAttribute("jid", jid.getUserHost());
-        item.setAttribute("name", jid.getNick() + '~' + jid.getName());
+        item.setAttribute("name", jid.nick + '~' + jid.name);
         return iq;
     }
 

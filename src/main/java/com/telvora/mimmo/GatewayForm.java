@@ -46,8 +46,9 @@ public class GatewayForm extends Form {
     }
 
     public boolean check() {
-        String user = (String) getFields().get("username");
-        String pwd = (String) getFields().get("password");
+        Hashtable fields = getFields();
+        String user = (String) fields.get("username");
+        String pwd = (String) fields.get("password");
         return user != null && pwd != null && user.length() > 0 && pwd.length() > 0;
     }
 

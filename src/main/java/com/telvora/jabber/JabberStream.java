@@ -19,7 +19,7 @@ public class JabberStream implements Runnable {
     private meConnector connector;
     private OutputStream out;
     private JabberListener listener;
-    private boolean closed;
+    private volatile boolean closed;
 
     /**
      * Opens the stream to the connector's server and starts reading the answer.
@@ -76,8 +76,9 @@ public class JabberStream implements Runnable {
             getJabberListener().beginConversation();
             for (int event = parser.next(); event != XmlPullParser.END_TAG &&
                      event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG)
-                    getJabberListener().blockArrived(readBlock(parser));
+                if (event != XmlPullParser.START_TAG) continue;
+                JabberDataBlock block = readBlock(parser);
+                if (!closed) getJabberListener().blockArrived(block); // none after close()
             }
         } catch (Exception e) {
             if (!closed) reason = e; // else the socket was closed under the reader on purpose

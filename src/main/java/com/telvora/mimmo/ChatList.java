@@ -45,9 +45,8 @@ public class ChatList extends List implements JIDViewer {
         else
             label = jid.getJID();
 
-        // Removal happens only when size equals the limit exactly. If the limit is lowered below
-        // the current size, the extra rows stay.
-        if (size() == maxMessages) {
+        // Oldest rows go from the top until the new one fits, also after the limit is lowered.
+        while (size() > 0 && size() >= maxMessages) {
             delete(0);
             senders.removeElementAt(0);
         }
@@ -66,10 +65,10 @@ public class ChatList extends List implements JIDViewer {
         else
             label = jid.getJID();
 
-        if (size() == maxMessages) {
-            // Newest goes on top, so the bottom row is the one dropped.
-            delete(maxMessages-1);
-            senders.removeElementAt(maxMessages-1);
+        while (size() > 0 && size() >= maxMessages) {
+            // Newest goes on top, so the bottom rows are the ones dropped.
+            delete(size()-1);
+            senders.removeElementAt(size());
         }
         if (label == null) label = "admin";
         super.insert(0, label+"> "+msg, null);

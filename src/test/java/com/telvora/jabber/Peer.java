@@ -2,6 +2,7 @@ package com.telvora.jabber;
 
 import static org.junit.Assert.fail;
 
+import com.telvora.jabber.datablocks.Iq;
 import com.telvora.jabber.datablocks.Login;
 import com.telvora.jabber.datablocks.Presence;
 
@@ -45,6 +46,13 @@ public class Peer implements JabberListener {
         return peer;
     }
 
+    /**
+     * Logs in as a new account, user + a unique suffix, password "pw".
+     */
+    public static Peer loginNewAccount(String user) throws Exception {
+        return login(newAccount(user, "pw"), "pw");
+    }
+
     private Peer(String user) throws Exception {
         this.user = user;
         stream = new JabberStream(new meConnector("localhost", 5222));
@@ -65,6 +73,21 @@ public class Peer implements JabberListener {
     }
 
     public void connectionTerminated(Exception e) {
+    }
+
+    /**
+     * @return the server's roster of this account: "jid nick~name subscription|" an item
+     */
+    public String roster() throws Exception {
+        stream.send(parser.rosterRequest());
+        Vector items = parser.getRoster((Iq) await("iq", "result"));
+        StringBuffer roster = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) {
+            JID jid = (JID) items.elementAt(i);
+            roster.append(jid.getJID() + ' ' + jid.getNick() + '~' + jid.getName() + ' ' +
+                          jid.getSubscription() + '|');
+        }
+        return roster.toString();
     }
 
     /**

@@ -33,9 +33,9 @@ public class LoginTest {
         Phone.startBehindCheck();
         List contacts = Phone.login(user, "secret");
         // presence sent: the server echoes it, and it shows as an online row
-        Phone.waitForText(contacts, "* " + user + " (JavaPhone)");
+        Phone.waitForText(contacts, "* " + user + " (JavaPhone)", true);
 
-        Peer bob = Peer.login(Peer.newAccount("bob", "pw"), "pw");
+        Peer bob = Peer.loginNewAccount("bob");
         Phone.press("Logout");
         Phone.waitFor("uMessenger");
         assertEquals(0, contacts.size());
@@ -59,7 +59,7 @@ public class LoginTest {
         Phone.type("Server", "localhost");
         Phone.press("Login");
         assertEquals("not-authorized", Phone.text(Phone.waitFor("Error")));
-        Phone.waitForText(loginForm, "Login aborted!");
+        Phone.waitForText(loginForm, "Login aborted!", true);
         Phone.press("OK");
         Phone.waitFor("Login");
         Phone.press("Cancel");
@@ -80,6 +80,6 @@ public class LoginTest {
         Phone.type("Password *", "pw");
         Phone.type("Server", "localhost");
         Phone.press("Login");
-        Phone.waitForText(Phone.waitFor("uMessenger"), "Connection failed! Retry later.");
+        Phone.waitForText(Phone.waitFor("uMessenger"), "Connection failed! Retry later.", true);
     }
 }

@@ -195,6 +195,10 @@ public class Phone {
                     text.append(((StringItem) form.get(i)).getText()).append('|');
                 else if (form.get(i) instanceof TextField)
                     text.append(((TextField) form.get(i)).getString()).append('|');
+                else if (form.get(i) instanceof ChoiceGroup) {
+                    ChoiceGroup group = (ChoiceGroup) form.get(i);
+                    text.append(group.getString(group.getSelectedIndex())).append('|');
+                }
             }
         }
         if (screen instanceof List) {

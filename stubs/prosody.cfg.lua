@@ -1,7 +1,9 @@
 -- Test server for uMessenger: Prosody serving VirtualHost "localhost" on port 5222 of this
 -- machine, plain client connections only. server.sh starts it with PROSODY_DATA set to a
--- throwaway folder.
+-- throwaway folder. The transports icq., yahoo., msn. and aim.localhost are the stand-in
+-- mod_gateway_transport.lua beside this file.
 local here = os.getenv("PROSODY_DATA")
+plugin_paths = { os.getenv("PROSODY_STUBS") }
 
 run_as_root = true
 pidfile = here .. "/prosody.pid"
@@ -21,3 +23,7 @@ authentication = "internal_plain"
 storage = "internal"
 
 VirtualHost "localhost"
+
+for _, network in ipairs({ "icq", "yahoo", "msn", "aim" }) do
+	Component (network .. ".localhost") "gateway_transport"
+end

@@ -5,7 +5,7 @@
 #   server.sh run COMMAND...   starts it, runs the command, stops it, exits with the command's code
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-export PROSODY_DATA=${PROSODY_DATA:-/tmp/umessenger-prosody}
+export PROSODY_DATA=${PROSODY_DATA:-/tmp/umessenger-prosody} PROSODY_STUBS=$here
 listening() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
 case "$1" in
 start)

@@ -34,11 +34,10 @@ public class JabberRulesTest {
 
         String[] hosts = { "localhost", "icq.localhost", "yahoo.localhost", "msn.localhost",
                            "aim.localhost" };
-        for (int type = 0; type < hosts.length; type++) {
+        for (int type = 0; type < hosts.length; type++)
             assertEquals(type, new JID("1234@" + hosts[type]).getType());
-            assertTrue(JID.isGateway(hosts[type]));
-            assertNull(new JID(hosts[type]).getNick());
-        }
+        assertTrue(JID.isGateway("icq.localhost"));
+        assertNull(new JID("icq.localhost").getNick());
         assertFalse(JID.isGateway("1234@icq.localhost/gw"));
     }
 

@@ -59,6 +59,7 @@ public class ContactsTest {
         // J9: the roster is asked again and shown
         Phone.press("Update contacts");
         Phone.waitForText(contacts, "x bob2|x 12345|", true);
+        assertEquals(contacts, Phone.current());
 
         // J8
         Phone.select("bob2", false);

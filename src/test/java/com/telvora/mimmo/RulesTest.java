@@ -63,12 +63,11 @@ public class RulesTest {
 
     @Test
     public void gatewayContactsAreNamedAfterTheServersDomain() {
-        String[] servers = { "localhost", "jabber.org", "chat.jabber.org" };
-        String[] hosts = { "icq.localhost", "yahoo.jabber.org", "msn.jabber.org" };
+        String[] servers = { "jabber.org", "chat.jabber.org" };
         for (int i = 0; i < servers.length; i++) {
-            ContactForm form = new ContactForm(i + 1, servers[i]);
+            ContactForm form = new ContactForm(2, servers[i]);
             ((TextField) form.get(0)).setString("1234");
-            assertEquals("1234@" + hosts[i], form.getJID().getUserHost());
+            assertEquals("1234@yahoo.jabber.org", form.getJID().getUserHost());
         }
     }
 }

@@ -147,7 +147,7 @@ public class BuddyList extends List implements JIDViewer {
             }
         }
         // A sender not in the roster is still kept, so its presence shows up on the next update().
-        if (!exist) buddies.addElement(new JID(jidString,true));
+        if (!exist) buddies.addElement(new JID(jidString,status));
     }
 
     /**

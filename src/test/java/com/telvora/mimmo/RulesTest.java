@@ -48,8 +48,9 @@ public class RulesTest {
         presence(list, "icq.localhost", null);
         presence(list, "dan@localhost/work", null);
         presence(list, "bob@localhost/work", "unavailable");
+        presence(list, "eve@localhost/work", "unavailable");
         list.update();
-        assertEquals("* cy (home)|* 1234 (ICQ)|* dan (work)|bob|x ann|", Phone.text(list));
+        assertEquals("* cy (home)|* 1234 (ICQ)|* dan (work)|bob|x ann|x eve|", Phone.text(list));
         list.setJIDView(1);
         list.setViewAll(false);
         list.update();

@@ -766,7 +766,6 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 	    } else if(c==registerCommand && s==gatewayForm) {
 		if(gatewayForm.check()) { // we can register
 		    theStream.send(jabberParser.register(gatewayForm.getFields(), transportJID));
-		    gatewayForm=null;
 		    display.setCurrent(previousScreen);
 		} else { // something is wrong
 		    display.setCurrent(new Alert("Registration error", 

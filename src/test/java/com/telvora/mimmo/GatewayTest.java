@@ -32,6 +32,9 @@ public class GatewayTest {
         Phone.type("username", "1234");
         Phone.type("password", "secret");
         Phone.press("Register");
+        assertEquals("You have registered on icq.localhost",
+                     Phone.text(Phone.waitFor("Gateway OK")));
+        Phone.press("OK");
         Phone.waitFor("Contacts");
 
         askTransport();

@@ -24,7 +24,7 @@ public class Peer implements JabberListener {
      * Registers a new account user + a unique suffix, with this password.
      */
     public static String newAccount(String user, String password) throws Exception {
-        user = user + System.nanoTime() % 1000000;
+        user = user + System.nanoTime() % 100000000;
         Peer peer = new Peer(user);
         Hashtable fields = new Hashtable();
         fields.put("username", user);

@@ -64,7 +64,7 @@ public class AccountTest {
         Phone.type("Jabber server", "localhost");
         Phone.press("Submit");
         Phone.waitForText(form, "Choose a username and password", true);
-        String user = "dora" + System.nanoTime() % 1000000;
+        String user = "dora" + System.nanoTime() % 100000000;
         Phone.type("Username *", user);
         Phone.type("Password *", "pw");
         Phone.type("Confirm *", "wp");

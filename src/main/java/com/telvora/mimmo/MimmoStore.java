@@ -67,6 +67,7 @@ public class MimmoStore {
         this.username = new String(username);
         this.server = new String(server);
         this.password = new String(pwd);
+        if (!autologin) this.password = null; // as loadAccountInfo() reads it back
 
         byte[] byteArray = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

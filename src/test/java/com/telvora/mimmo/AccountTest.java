@@ -40,7 +40,7 @@ public class AccountTest {
     }
 
     @Test
-    public void savedAccountComesBackAtTheNextStart() throws Exception {
+    public void savedAccountComesBackAtTheNextLoginAndStart() throws Exception {
         Phone.loginNewAccount();
         Phone.press("Logout");
         Phone.nextStartBehindCheck();
@@ -50,6 +50,10 @@ public class AccountTest {
         Phone.press("Login");
         Phone.waitFor("Contacts");
         Phone.press("Logout");
+        Phone.waitFor("uMessenger");
+        Phone.press("Login");
+        assertEquals(Phone.user + "||localhost|yes|", Phone.text(Phone.waitFor("Login")));
+        Phone.press("Cancel");
         Phone.nextStartBehindCheck();
         Phone.press("Login");
         assertEquals(Phone.user + "||localhost|yes|", Phone.text(Phone.waitFor("Login")));

@@ -756,17 +756,17 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		display.setCurrent(registerForm);
 	    } else if(c==registerCommand && s==registerForm) {
 		if(registerForm.check()) {
+		    display.setCurrent(introForm); // first, so that it can't cover the answer's alert
 		    theStream.send(jabberParser.register(registerForm.getFields(), server));
 		    registerForm=null;
-		    display.setCurrent(introForm);
 		} else
 		    display.setCurrent(new Alert("Registration error", 
 						 "Check username and password!", 
 						 null, AlertType.ERROR));
 	    } else if(c==registerCommand && s==gatewayForm) {
 		if(gatewayForm.check()) { // we can register
+		    display.setCurrent(previousScreen); // first, so that it can't cover the answer's alert
 		    theStream.send(jabberParser.register(gatewayForm.getFields(), transportJID));
-		    display.setCurrent(previousScreen);
 		} else { // something is wrong
 		    display.setCurrent(new Alert("Registration error", 
 						 "Check username and password!", 
@@ -790,12 +790,13 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		    gatewayForm.addCommand(gatewayCommand);
 		    gatewayForm.addCommand(cancelRegisterCommand);
 		    gatewayForm.setCommandListener(this);
+		    display.setCurrent(gatewayForm);
 		} else {
 		    transportJID=gatewayForm.getTransport();
 		    gatewayForm.removeCommand(gatewayCommand);
+		    display.setCurrent(gatewayForm); // first, so that it can't cover the answer's alert
 		    theStream.send(jabberParser.registerRequest(transportJID));
 		}
-		display.setCurrent(gatewayForm);
 	    } else if(c==helpCommand) { // about dialog
 		Alert aboutAlert=new Alert(ABOUTTITLE, ABOUTMESSAGE, 
 					   theLogo, AlertType.INFO);

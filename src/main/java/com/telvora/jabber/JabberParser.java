@@ -30,7 +30,7 @@ public class JabberParser {
 
     public JabberDataBlock rosterRequest() {
         Iq iq = new Iq("get");
-        query(iq, "jabber:iq:roster");
+        iq.addQuery("jabber:iq:roster");
         return iq;
     }
 
@@ -39,7 +39,8 @@ public class JabberParser {
      */
     public JabberDataBlock rosterSet(JID jid) {
         Iq iq = new Iq("set");
-        JabberDataBlock item = query(iq, "jabber:iq:roster").addChild(new JabberDataBlock("item"));
+        JabberDataBlock item = iq.addQuery("jabber:iq:roster")
+            .addChild(new JabberDataBlock("item"));
         item.setAttribute("jid", jid.getUserHost());
         item.setAttribute("name", jid.nick + '~' + jid.name);
         return iq;
@@ -50,7 +51,8 @@ public class JabberParser {
      */
     public JabberDataBlock rosterRemove(String jid) {
         Iq iq = new Iq("set");
-        JabberDataBlock item = query(iq, "jabber:iq:roster").addChild(new JabberDataBlock("item"));
+        JabberDataBlock item = iq.addQuery("jabber:iq:roster")
+            .addChild(new JabberDataBlock("item"));
         item.setAttribute("jid", new JID(jid).getUserHost());
         item.setAttribute("subscription", "remove");
         return iq;
@@ -78,7 +80,7 @@ public class JabberParser {
     public JabberDataBlock registerRequest(String to) {
         Iq iq = new Iq("get");
         iq.setAttribute("to", to);
-        query(iq, "jabber:iq:register");
+        iq.addQuery("jabber:iq:register");
         return iq;
     }
 
@@ -88,7 +90,7 @@ public class JabberParser {
     public JabberDataBlock register(Hashtable fields, String to) {
         Iq iq = new Iq("set");
         iq.setAttribute("to", to);
-        JabberDataBlock query = query(iq, "jabber:iq:register");
+        JabberDataBlock query = iq.addQuery("jabber:iq:register");
         for (Enumeration e = fields.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             query.addChild(name, (String) fields.get(name));
@@ -145,11 +147,5 @@ public class JabberParser {
         presence.setAttribute("type", type);
         presence.setAttribute("to", to);
         return presence;
-    }
-
-    private static JabberDataBlock query(Iq iq, String xmlns) {
-        JabberDataBlock query = iq.addChild(new JabberDataBlock("query"));
-        query.setAttribute("xmlns", xmlns);
-        return query;
     }
 }

@@ -21,6 +21,15 @@ public class Iq extends JabberDataBlock {
         setAttribute("id", "mimmo" + nextId());
     }
 
+    /**
+     * Adds the query element of this namespace and returns it.
+     */
+    public JabberDataBlock addQuery(String xmlns) {
+        JabberDataBlock query = addChild(new JabberDataBlock("query"));
+        query.setAttribute("xmlns", xmlns);
+        return query;
+    }
+
     private static synchronized int nextId() {
         return ++lastId;
     }

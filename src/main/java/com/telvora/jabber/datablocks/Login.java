@@ -8,8 +8,7 @@ import com.telvora.jabber.JabberDataBlock;
 public class Login extends Iq {
     public Login(String username, String password, String resource) {
         super("set");
-        JabberDataBlock query = addChild(new JabberDataBlock("query"));
-        query.setAttribute("xmlns", "jabber:iq:auth");
+        JabberDataBlock query = addQuery("jabber:iq:auth");
         query.addChild("username", username);
         query.addChild("password", password);
         query.addChild("resource", resource);

@@ -21,11 +21,7 @@ public class ContactForm extends Form {
     public ContactForm(int type, String serverName) {
         super("Contact");
         contactType = type;
-        // Drops the first label of the server name. For example, "a.jabber.org" gives
-        // "jabber.org". For "jabber.org" the rest, "org", has no dot, so the whole name is kept
-        // and ICQ gets "icq.jabber.org".
-        String server2 = serverName.substring(serverName.indexOf('.')+1);
-        if (server2.indexOf('.') == -1) server2 = serverName;
+        String server2 = gatewayDomain(serverName);
 
         // Create the GUI part depending on contact type
         if (type == 0) {
@@ -61,6 +57,18 @@ public class ContactForm extends Form {
         nickTF = new TextField("Nick", "", 64, TextField.ANY);
         this.append(nameTF);
         this.append(nickTF);
+    }
+
+    /**
+     * Drops the first label of the server name. For example, "a.jabber.org" gives
+     * "jabber.org". For "jabber.org" the rest, "org", has no dot, so the whole name is kept
+     * and ICQ gets "icq.jabber.org".
+     * @return the domain that gateway hosts (icq., yahoo., msn., aim.) are named under
+     */
+    static String gatewayDomain(String serverName) {
+        String server2 = serverName.substring(serverName.indexOf('.')+1);
+        if (server2.indexOf('.') == -1) server2 = serverName;
+        return server2;
     }
 
     /**

@@ -32,8 +32,7 @@ public class GatewayForm extends Form {
      */
     public GatewayForm(String title, String serverName) {
         super(title);
-        server = serverName.substring(serverName.indexOf('.')+1);
-        if (server.indexOf('.') == -1) server = serverName;
+        server = ContactForm.gatewayDomain(serverName);
         transportCG = new ChoiceGroup("Transport", ChoiceGroup.EXCLUSIVE, TRANSPORTS, null);
         this.append(transportCG);
     }

@@ -136,7 +136,8 @@ public class JabberParser {
         JabberDataBlock error = stanza.getChildBlock("error");
         if (error == null) return "unknown error";
         if (error.getText().trim().length() > 0) return error.getText().trim();
-        if (error.getChildBlock("text") != null) return error.getChildBlock("text").getText();
+        JabberDataBlock text = error.getChildBlock("text");
+        if (text != null) return text.getText();
         Vector conditions = error.getChildBlocks();
         if (conditions != null) return ((JabberDataBlock) conditions.elementAt(0)).getTagName();
         return "error " + error.getAttribute("code");

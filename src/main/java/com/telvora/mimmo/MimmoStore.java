@@ -76,7 +76,7 @@ public class MimmoStore {
             // The write order must match the read order in loadAccountInfo().
             dos.writeUTF(username);
             dos.writeUTF(server);
-            dos.writeUTF(pwd);
+            dos.writeUTF(autologin ? pwd : ""); // the password is stored only for autologin
             dos.writeBoolean(autologin);
         } catch (IOException e) {
             e.printStackTrace();

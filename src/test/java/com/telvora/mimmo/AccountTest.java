@@ -9,10 +9,14 @@ import com.telvora.jabber.JabberDataBlock;
 import com.telvora.jabber.Peer;
 import com.telvora.jabber.datablocks.Message;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -49,6 +53,12 @@ public class AccountTest {
         Phone.choose("no");
         Phone.press("Login");
         Phone.waitFor("Contacts");
+        RecordStore account = RecordStore.openRecordStore("mimaccount", false);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(
+            account.getRecord(account.enumerateRecords(null, null, false).nextRecordId())));
+        assertEquals(Phone.user + "|localhost||", record.readUTF() + "|" + record.readUTF() +
+                     "|" + record.readUTF() + "|");
+        account.closeRecordStore();
         Phone.press("Logout");
         Phone.waitFor("uMessenger");
         Phone.press("Login");

@@ -192,6 +192,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     // MIDlet callbacks
 
     public void startApp() {
+	if(chatList!=null && System.currentTimeMillis()<BESTBEFORE)
+	    return; // resumed after pauseApp: the screens and the session stay as they were
 	serverPort=SERVER_PORT;
 	
 	if(System.currentTimeMillis()<BESTBEFORE) {

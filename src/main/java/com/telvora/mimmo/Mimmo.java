@@ -347,6 +347,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 			registering=false;			   
 			// notify user
 			theStream.close();
+			theStream=null;
 			display.setCurrent(new Alert("Registration OK", "You have a new account on " +
 						     server, null, AlertType.CONFIRMATION));
 		    }
@@ -779,6 +780,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		registering=false;
 		if(theStream!=null)
 		    theStream.close();
+		theStream=null;
 		display.setCurrent(introForm);
 	    } else if(c==cancelRegisterCommand && s==gatewayForm) {
 		gatewayForm=null;

@@ -92,6 +92,10 @@ public class AccountTest {
                      Phone.text(Phone.waitFor("Registration OK")));
         Phone.press("OK");
         Phone.waitFor("uMessenger");
+        Mimmo midlet = Phone.midlet;
+        Phone.press("Exit");
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.nextStartBehindCheck();
         Phone.login(user, "pw");
         Phone.press("Logout");
     }

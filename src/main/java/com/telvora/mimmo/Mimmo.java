@@ -292,8 +292,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 	try {
 	    if(theStream!=null) {
 		theStream.close();
-		mimmoStore.close();
 	    }
+	    mimmoStore.close();
 	} catch(Exception e) {
 	    e.printStackTrace();
 	}

@@ -718,6 +718,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		    loginForm.delete(0);
 		loggingin=false;
 		loginForm=null;
+		if(theStream!=null) // a failed or unfinished login's connection
+		    theStream.close();
+		theStream=null;
 		display.setCurrent(introForm);
 	    } else if(c==logoutCommand) {	   
 		JabberDataBlock logout=jabberParser.logout();

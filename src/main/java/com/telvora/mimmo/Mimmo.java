@@ -615,6 +615,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		    viewNamesCG.append("Nicks", null);
 		    viewNamesCG.append("Names", null);
 		    viewNamesCG.append("JIDs", null);
+		    viewNamesCG.setSelectedIndex(chatList.getJIDView(), true);
 		    serverPortTF=new TextField("Server Port:",
 					       new Integer(serverPort).
 					       toString(),

@@ -310,6 +310,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		theStream.send(jabberParser.registerRequest(server));
 	    }
 	} catch(Exception e) {
+	    loggingin=registering=false;
+	    display.setCurrent(new Alert("Exception", e.toString(), null, AlertType.ERROR));
 	    e.printStackTrace();
 	}
     }

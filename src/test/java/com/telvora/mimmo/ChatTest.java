@@ -43,6 +43,7 @@ public class ChatTest {
         bob.stream.send(bob.parser.subscribe(alice + "@localhost"));
         Phone.waitFor("Subscription request");
         Phone.press("Yes");
+        Phone.waitFor("Contacts");
         Phone.waitForText(contacts, "x " + bob.user, true);
         Phone.select(bob.user, true);
         Phone.waitFor("Message to " + bob.user);

@@ -92,9 +92,8 @@ public class AccountTest {
                      Phone.text(Phone.waitFor("Registration OK")));
         Phone.press("OK");
         Phone.waitFor("uMessenger");
-        Mimmo midlet = Phone.midlet;
         Phone.press("Exit");
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
         Phone.nextStartBehindCheck();
         Phone.login(user, "pw");
         Phone.press("Logout");
@@ -139,7 +138,6 @@ public class AccountTest {
     @Test
     public void pauseSendsAwayAndExitLogsOut() throws Exception {
         Peer bob = Peer.loginNewAccount("bob");
-        Mimmo midlet = Phone.midlet;
         Phone.loginNewAccount();
         bob.stream.send(bob.parser.subscribe(Phone.user + "@localhost"));
         Phone.waitFor("Subscription request");

@@ -530,13 +530,13 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		else
 		    display.setCurrent(previousScreen);
 	    } else if(c==sendMessageCommand) {
-		String server,message;
+		String to,message;
 		message=messageTB.getString();
-		server=recipient.getJID();
-		if((message!=null && server!=null) && 
-		   (message.length()>0 && server.length()>0)) {
+		to=recipient.getJID();
+		if((message!=null && to!=null) && 
+		   (message.length()>0 && to.length()>0)) {
 		    // send the message
-		    theStream.send(new Message(server, message));
+		    theStream.send(new Message(to, message));
 		    chatList.insert(myJID, message);
 		}
 		messageTB.setString("");
@@ -642,18 +642,18 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		}
 		display.setCurrent(settingsForm);
 	    }else if(c==saveSettingsCommand) { // accepting settings
-		int v1,v2;
+		int maxMessages,viewNames;
 
-		v1=Integer.parseInt(maxMessagesTF.getString());
-		chatList.setMaxMessages(v1);
+		maxMessages=Integer.parseInt(maxMessagesTF.getString());
+		chatList.setMaxMessages(maxMessages);
 		boolean viewAll=viewBuddyCG.getSelectedIndex()==0;
 		buddyList.setViewAll(viewAll);
-		v2=viewNamesCG.getSelectedIndex();
-		buddyList.setJIDView(v2);
-		chatList.setJIDView(v2);
+		viewNames=viewNamesCG.getSelectedIndex();
+		buddyList.setJIDView(viewNames);
+		chatList.setJIDView(viewNames);
 		serverPort=Integer.parseInt(serverPortTF.getString());
 
-		mimmoStore.saveSettings(v1, v2, viewAll, serverPort);
+		mimmoStore.saveSettings(maxMessages, viewNames, viewAll, serverPort);
 		
 		buddyList.update();
 		display.setCurrent(previousScreen);

@@ -21,7 +21,7 @@ public class ContactForm extends Form {
     public ContactForm(int type, String serverName) {
         super("Contact");
         contactType = type;
-        String server2 = gatewayDomain(serverName);
+        String domain = gatewayDomain(serverName);
 
         // Create the GUI part depending on contact type
         if (type == 0) {
@@ -34,22 +34,22 @@ public class ContactForm extends Form {
             setTitle("ICQ contact");
             // ICQ numbers are digits only, up to 16.
             usernameTF = new TextField("ICQ# *", "", 16, TextField.NUMERIC);
-            server = "icq."+server2;
+            server = "icq."+domain;
             this.append(usernameTF);
         } else if (type == 2) {
             setTitle("Yahoo! Messenger contact");
             usernameTF = new TextField("User *", "", 256, TextField.ANY);
-            server = "yahoo."+server2;
+            server = "yahoo."+domain;
             this.append(usernameTF);
         } else if (type == 3) {
             setTitle("MSN contact");
             usernameTF = new TextField("User *", "", 256, TextField.ANY);
-            server = "msn."+server2;
+            server = "msn."+domain;
             this.append(usernameTF);
         } else if (type == 4) {
             setTitle("AIM contact");
             usernameTF = new TextField("Screen *", "", 256, TextField.ANY);
-            server = "aim."+server2;
+            server = "aim."+domain;
             this.append(usernameTF);
         }
 
@@ -66,9 +66,9 @@ public class ContactForm extends Form {
      * @return the domain that gateway hosts (icq., yahoo., msn., aim.) are named under
      */
     static String gatewayDomain(String serverName) {
-        String server2 = serverName.substring(serverName.indexOf('.')+1);
-        if (server2.indexOf('.') == -1) server2 = serverName;
-        return server2;
+        String domain = serverName.substring(serverName.indexOf('.')+1);
+        if (domain.indexOf('.') == -1) domain = serverName;
+        return domain;
     }
 
     /**

@@ -102,16 +102,15 @@ public class BuddyList extends List implements JIDViewer {
      * to buddies.
      */
     public JID searchJID(String jidString) {
-        JID tmpJid, jid = null;
+        JID jid;
         for (int i = 0; i < buddies.size(); i++) {
-            tmpJid = (JID) buddies.elementAt(i);
-            if (jidString.indexOf(tmpJid.getUserHost()) != -1) {
-                return tmpJid;
+            jid = (JID) buddies.elementAt(i);
+            if (jidString.indexOf(jid.getUserHost()) != -1) {
+                return jid;
             }
         }
 
-        jid = new JID(jidString);
-        return jid;
+        return new JID(jidString);
     }
 
     public synchronized void setPresence(Presence presence) {

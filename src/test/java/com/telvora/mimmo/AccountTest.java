@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J2 intro and About, J4 the saved account, J13 new accounts, J14 settings, J16 pause and exit.
+ * Intro and About, the saved account, new accounts, settings, pause and exit.
  */
 public class AccountTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10 send and J11 receive messages. In name order: Mimmo keeps the last recipient in a static,
+ * Sending and receiving messages. In name order: Mimmo keeps the last recipient in a static,
  * so the test that starts with none goes first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /**
- * J5 contacts and presence, J6 to J9 contacts kept on the server, J12 subscriptions.
+ * Contacts and presence; adding, editing, updating and deleting contacts kept on the server;
+ * subscriptions.
  */
 public class ContactsTest {
 
@@ -36,7 +37,7 @@ public class ContactsTest {
         String alice = Phone.user;
         Peer aliceElsewhere = Peer.login(alice, "pw");
 
-        // J6: the name goes out and comes back from the server as typed
+        // Add: the name goes out and comes back from the server as typed
         addContact("Jabber", bob.user, "Bob <&'\">", "bobby");
         bob.await("presence", "subscribe");
         addContact("ICQ", "12345", "", "");
@@ -46,7 +47,7 @@ public class ContactsTest {
         assertTrue(roster, roster.contains(bob.user + "@localhost bobby~Bob <&'\"> none|"));
         assertTrue(roster, roster.contains("12345@icq.localhost 12345~12345 none|"));
 
-        // J7
+        // Edit
         Phone.select("bobby", false);
         Phone.press("Edit selected contact");
         Phone.waitFor("Jabber contact");
@@ -56,12 +57,12 @@ public class ContactsTest {
         roster = aliceElsewhere.roster();
         assertTrue(roster, roster.contains(bob.user + "@localhost bob2~Bob <&'\"> none|"));
 
-        // J9: the roster is asked again and shown
+        // Update: the roster is asked again and shown
         Phone.press("Update contacts");
         Phone.waitForText(contacts, "x bob2|x 12345|", true);
         assertEquals(contacts, Phone.current());
 
-        // J8
+        // Delete
         Phone.select("bob2", false);
         Phone.press("Delete selected contact");
         Phone.waitForText(contacts, "bob2", false);

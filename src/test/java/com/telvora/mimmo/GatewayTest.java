@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
 /**
- * J15: registering with a transport, the stand-in that stubs/ runs for icq.localhost.
+ * Registering with a transport, the stand-in that stubs/ runs for icq.localhost.
  */
 public class GatewayTest {
 

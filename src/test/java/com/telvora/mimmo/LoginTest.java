@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 start, J3 login and J16 logout, through Mimmo's screens against the server from stubs/.
+ * Start, login and logout, through Mimmo's screens against the server from stubs/.
  */
 public class LoginTest {
 

@@ -280,8 +280,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
     public void pauseApp() {
 	try {
 	    if(theStream!=null) {
-		JabberDataBlock away=jabberParser.away();
-		theStream.send(away);
+		theStream.send(jabberParser.away());
 	    }
 	} catch(Exception e) {
 	    e.printStackTrace();
@@ -301,11 +300,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 
     public void beginConversation() {
 	try {
-	    JabberDataBlock data;
 	    if(!registering) {
 		loginForm.append("Verifying Username and Password ...\n");
-		data=new Login(username, password, RESOURCE);
-		theStream.send(data);
+		theStream.send(new Login(username, password, RESOURCE));
 	    } else {
 		theStream.send(jabberParser.registerRequest(server));
 	    }
@@ -726,9 +723,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener {
 		theStream=null;
 		display.setCurrent(introForm);
 	    } else if(c==logoutCommand) {	   
-		JabberDataBlock logout=jabberParser.logout();
-		
-		theStream.send(logout);
+		theStream.send(jabberParser.logout());
 		theStream.close();
 		// un-enable logged in buttons
 		chatList.logged(false);
